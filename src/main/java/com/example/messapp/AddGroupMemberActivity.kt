@@ -44,7 +44,7 @@ class AddGroupMemberActivity : BaseActivity() {
                 finish()
                 return@launch
             }
-            val resp = MessagingClient.send(WsMessage(action = "get_dialogs", token = token))
+            val resp = MessagingClient.send(WsMessage(type = "get_dialogs", token = token))
             // Group dialogs and users already in the group are dropped. Null dialogs also give an
             // empty list, which shows the empty-state text.
             val contacts = resp.dialogs?.filter { !it.isGroup }
@@ -72,7 +72,7 @@ class AddGroupMemberActivity : BaseActivity() {
             // Only a null token stops here. A blank one is still sent.
             val token = SessionManager(this@AddGroupMemberActivity).getToken() ?: return@launch
             val resp = MessagingClient.send(
-                WsMessage(action = "add_group_member", groupId = groupId, targetUser = username, token = token)
+                WsMessage(type = "add_group_member", groupId = groupId, username = username, token = token)
             )
             // RESULT_OK is set only on success. On failure the screen stays open and shows the
             // server message or a fallback text.

@@ -72,7 +72,7 @@ class ChatListActivity : BaseActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         // Missing extras get defaults: -1 for no group, a fallback profile color, and 0 for an
         // unknown creation time.
-        dialogAdapter = DialogAdapter(onDialogClick = { username, displayName, groupId, isGroup, avatarUrl, profileColor, bio, badges, createdAt ->
+        dialogAdapter = DialogAdapter(onClick = { username, displayName, groupId, isGroup, avatarUrl, profileColor, bio, badges, createdAt ->
             val intent = android.content.Intent(this, ChatActivity::class.java)
             intent.putExtra("USERNAME", username)
             intent.putExtra("DISPLAY_NAME", displayName)
@@ -121,13 +121,13 @@ class ChatListActivity : BaseActivity() {
         // prompt, then the first load. If the connection fails the coroutine returns early, so no
         // dialogs load and no permission is asked.
         lifecycleScope.launch {
-            val token = SessionManager(this@ChatListActivity).token
+            val token = SessionManager(this@ChatListActivity).getToken()
             if (token.isNullOrBlank()) {
                 startActivity(Intent(this@ChatListActivity, LoginActivity::class.java))
                 finishAffinity()
                 return@launch
             }
-            val fcmToken = SessionManager(this@ChatListActivity).fcmToken
+            val fcmToken = SessionManager(this@ChatListActivity).getFcmToken()
             val connected = MessagingClient.connectAndSubscribe(token, fcmToken)
             if (!connected) {
                 android.widget.Toast.makeText(this@ChatListActivity, "Не удалось подключиться", android.widget.Toast.LENGTH_SHORT).show()
@@ -200,7 +200,7 @@ class ChatListActivity : BaseActivity() {
     private fun showProfileMenu(anchor: View) {
         val popup = PopupMenu(this, anchor)
         popup.menu.add(Menu.NONE, MENU_PROFILE,  Menu.NONE, "Профиль")
-        val isDarkNow = SessionManager(this).isDarkTheme
+        val isDarkNow = SessionManager(this).isDarkTheme()
         val themeTitle = if (isDarkNow) "Светлая тема" else "Тёмная тема"
         // Increasing order values keep the items in the order they are added.
         popup.menu.add(Menu.NONE, MENU_THEME, Menu.NONE + 1, themeTitle)
@@ -212,8 +212,8 @@ class ChatListActivity : BaseActivity() {
                 MENU_THEME -> {
                     // The stored flag is the source of truth. The menu title is rebuilt from it
                     // each time the popup opens.
-                    val newDark = !SessionManager(this).isDarkTheme
-                    SessionManager(this).isDarkTheme = newDark
+                    val newDark = !SessionManager(this).isDarkTheme()
+                    SessionManager(this).setDarkTheme(newDark)
                     AppCompatDelegate.setDefaultNightMode(if (newDark) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
                     true
                 }
@@ -235,7 +235,7 @@ class ChatListActivity : BaseActivity() {
     private fun loadDialogs() {
         lifecycleScope.launch {
             val session = SessionManager(this@ChatListActivity)
-            val token = session.token
+            val token = session.getToken()
             if (token.isNullOrBlank()) {
                 startActivity(Intent(this@ChatListActivity, LoginActivity::class.java))
                 finishAffinity(); return@launch

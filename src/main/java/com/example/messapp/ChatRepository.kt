@@ -99,7 +99,7 @@ object ChatRepository {
 
     /** Дополняет список диалогов локальным превью (свежее — поверх серверного). */
     suspend fun withLocalPreviews(dialogs: List<DialogInfo>): List<DialogInfo> =
-        dialogs.map { d -> if (d.isGroup) d else previewFor(d.username)?.let { d.copy(preview = it) } ?: d }
+        dialogs.map { d -> if (d.isGroup) d else previewFor(d.username)?.let { d.copy(lastMessage = it) } ?: d }
 
     /**
      * Добирает с сервера сообщения диалога новее локального курсора и кладёт в локальную базу.
@@ -138,7 +138,7 @@ object ChatRepository {
         // 0 means no cursor yet, so the whole history is requested.
         val cursor = prefs.getLong(cursorKey(me, peer), 0L)
         val resp = MessagingClient.send(
-            WsMessage(type = "get_messages", token = token, toUser = peer, sinceId = cursor)
+            WsMessage(type = "get_messages", token = token, toUser = peer, afterId = cursor)
         )
         // On a failed response the cursor stays put, and the same range is requested again next
         // time.
@@ -170,14 +170,13 @@ object ChatRepository {
         if (dao.count(me, peer, mid) > 0) return false
         return dao.insert(
             LocalMessage(
-                ownerUser = me,
-                peerUser = peer,
+                owner = me,
+                peer = peer,
                 serverId = mid,
                 fromUser = cm.fromUser,
                 text = cm.text,
                 imageUrl = cm.imageUrl,
                 timestamp = cm.timestamp,
-                mine = false,
                 replyToId = cm.replyToId,
                 replyToText = cm.replyToText,
                 replyToUser = cm.replyToUser,
@@ -210,8 +209,8 @@ object ChatRepository {
         if (sent == null || sent.id == null) return SendResult(true)
         dao().insert(
             LocalMessage(
-                ownerUser = me,
-                peerUser = peer,
+                owner = me,
+                peer = peer,
                 serverId = sent.id,
                 fromUser = me,
                 text = text,

@@ -186,7 +186,7 @@ class CreateGroupActivity : BaseActivity() {
         // A new adapter is built per list. isSelected reads the live map, so notifyDataSetChanged
         // alone is enough to reflect selection changes.
         adapter = SelectableUserAdapter(
-            items = list,
+            users = list,
             isSelected = { selected.containsKey(it) },
             onToggle = { toggleSelect(list, it) }
         )
@@ -265,7 +265,7 @@ class CreateGroupActivity : BaseActivity() {
             try {
                 if (client.connect()) {
                     val response = client.send(
-                        WsMessage(type = "create_group", token = token, name = name, members = members)
+                        WsMessage(type = "create_group", token = token, groupName = name, groupMembers = members)
                     )
                     // A null success counts as failure.
                     if (response.success == true) {

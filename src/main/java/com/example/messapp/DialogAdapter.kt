@@ -14,7 +14,7 @@ import com.google.android.material.imageview.ShapeableImageView
 
 class DialogAdapter(
     initialDialogs: List<DialogInfo> = emptyList(),
-    private val onClick: (username: String, displayName: String, groupId: Long, isGroup: Boolean, avatarUrl: String?, profileColor: String, bio: String, badges: List<String>, createdAt: Long) -> Unit
+    private val onClick: (username: String, displayName: String, groupId: Long?, isGroup: Boolean, avatarUrl: String?, profileColor: String?, bio: String?, badges: List<String>, createdAt: Long?) -> Unit
 ) : RecyclerView.Adapter<DialogAdapter.DialogViewHolder>() {
 
     /**

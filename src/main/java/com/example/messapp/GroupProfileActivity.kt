@@ -37,7 +37,7 @@ class GroupProfileActivity : BaseActivity() {
         applyInsetsToTopBar()
         groupId = intent.getLongExtra("GROUP_ID", -1L)
         groupName = intent.getStringExtra("GROUP_NAME") ?: ""
-        myUsername = SessionManager(this).username ?: ""
+        myUsername = SessionManager(this).getUsername() ?: ""
 
         editTextGroupName = findViewById(R.id.editTextGroupName)
         textMembersCount = findViewById(R.id.textMembersCount)
@@ -64,7 +64,7 @@ class GroupProfileActivity : BaseActivity() {
             // Without a stored token the load stops silently, with no toast.
             val token = SessionManager(this@GroupProfileActivity).getToken() ?: return@launch
             val response = MessagingClient.send(
-                WsMessage(action = "get_group_info", groupId = groupId, token = token)
+                WsMessage(type = "get_group_info", groupId = groupId, token = token)
             )
             // Only an explicit true counts as success; a null success is treated as failure and
             // leaves the screen showing the intent's name.
@@ -119,7 +119,7 @@ class GroupProfileActivity : BaseActivity() {
         lifecycleScope.launch {
             val token = SessionManager(this@GroupProfileActivity).getToken() ?: return@launch
             val response = MessagingClient.send(
-                WsMessage(action = "update_group_name", groupId = groupId, groupName = newName, token = token)
+                WsMessage(type = "update_group_name", groupId = groupId, groupName = newName, token = token)
             )
             if (response.success == true) {
                 // The local name changes only after the server accepts it, so a rejected rename
@@ -141,7 +141,7 @@ class GroupProfileActivity : BaseActivity() {
                 lifecycleScope.launch {
                     val token = SessionManager(this@GroupProfileActivity).getToken() ?: return@launch
                     val response = MessagingClient.send(
-                        WsMessage(action = "remove_group_member", username = username,
+                        WsMessage(type = "remove_group_member", username = username,
                             groupId = groupId, token = token)
                     )
                     if (response.success == true) {
@@ -165,7 +165,7 @@ class GroupProfileActivity : BaseActivity() {
                 lifecycleScope.launch {
                     val token = SessionManager(this@GroupProfileActivity).getToken() ?: return@launch
                     val response = MessagingClient.send(
-                        WsMessage(action = "leave_group", groupId = groupId, token = token)
+                        WsMessage(type = "leave_group", groupId = groupId, token = token)
                     )
                     if (response.success == true) {
                         Toast.makeText(this@GroupProfileActivity, "Вы вышли из группы", Toast.LENGTH_SHORT).show()

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import kotlin.reflect.KClass
@@ -27,18 +27,18 @@ public class LocalDb_Impl : LocalDb() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "cabb4b142b79393a9766660b66d48d95", "a636f2bd8e8888bbc3e122588ef13063") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_messages` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `owner` TEXT NOT NULL, `peer` TEXT NOT NULL, `serverId` INTEGER NOT NULL, `fromUser` TEXT NOT NULL, `text` TEXT NOT NULL, `imageUrl` TEXT, `timestamp` INTEGER NOT NULL, `failed` INTEGER NOT NULL, `replyToId` INTEGER, `replyToText` TEXT, `replyToUser` TEXT, `replyToDisplayName` TEXT, `replyToImageUrl` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_messages` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `owner` TEXT NOT NULL, `peer` TEXT NOT NULL, `serverId` INTEGER NOT NULL, `fromUser` TEXT NOT NULL, `text` TEXT NOT NULL, `imageUrl` TEXT, `timestamp` INTEGER NOT NULL, `failed` INTEGER NOT NULL, `replyToId` INTEGER, `replyToText` TEXT, `replyToUser` TEXT, `replyToDisplayName` TEXT, `replyToImageUrl` TEXT)")
         // A given serverId is stored at most once per owner and peer pair, so inserting the same
         // triple twice violates this index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_local_messages_owner_peer_serverId` ON `local_messages` (`owner`, `peer`, `serverId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_local_messages_owner_peer_serverId` ON `local_messages` (`owner`, `peer`, `serverId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id keeps a single identity row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cabb4b142b79393a9766660b66d48d95')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cabb4b142b79393a9766660b66d48d95')")
       }
 
       // Only local_messages is dropped; room_master_table is kept.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_messages`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -50,7 +50,7 @@ public class LocalDb_Impl : LocalDb() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,5 +1,6 @@
 package com.example.messapp
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Patterns
@@ -54,16 +55,7 @@ class LoginActivity : BaseActivity() {
                         )
                         // A null success flag counts as failure.
                         if (resp.success == true) {
-                            SessionManager(this@LoginActivity).apply {
-                                // A missing token is stored as an empty string. The display name
-                                // falls back to username, then to the typed email.
-                                saveSession(email, resp.token ?: "")
-                                saveUsername(resp.username ?: email)
-                                saveDisplayName(resp.displayName ?: resp.username ?: email)
-                                saveBio(resp.bio ?: "")
-                                saveProfileColor(resp.profileColor ?: "#B388FF")
-                                resp.createdAt?.let { saveCreatedAt(it) }
-                            }
+                            saveSession(this@LoginActivity, email, resp)
                             Toast.makeText(
                                 this@LoginActivity,
                                 resp.message ?: "Вход выполнен",
@@ -109,12 +101,28 @@ class LoginActivity : BaseActivity() {
         }
     }
 
+    companion object {
+    /** Stores the session that login, or registration, which answers alike, returned. */
+    internal fun saveSession(context: Context, email: String, resp: WsMessage) {
+        SessionManager(context).apply {
+            // A missing token is stored as an empty string. The display name
+            // falls back to username, then to the typed email.
+            saveSession(email, resp.token ?: "")
+            saveUsername(resp.username ?: email)
+            saveDisplayName(resp.displayName ?: resp.username ?: email)
+            saveBio(resp.bio ?: "")
+            saveProfileColor(resp.profileColor ?: "#B388FF")
+            resp.createdAt?.let { saveCreatedAt(it) }
+        }
+    }
+
     /**
      * Unsalted SHA-256 of the UTF-8 bytes as lowercase hex. "%02x" pads each byte to two digits,
-     * so the result is always 64 characters.
+     * so the result is always 64 characters. Registration sends the same hash.
      */
-    private fun hashPassword(password: String): String =
+    internal fun hashPassword(password: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(password.toByteArray())
             .joinToString("") { "%02x".format(it) }
+    }
 }

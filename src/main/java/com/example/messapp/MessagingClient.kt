@@ -55,7 +55,7 @@ object MessagingClient {
     private const val RECONNECT_BASE_DELAY = 2_000L
     private const val RECONNECT_MAX_DELAY = 30_000L
 
-    val isConnected: Boolean get() = connected && socket?.isConnected == true
+    fun isConnected(): Boolean = connected && socket?.isConnected == true
 
     /** Входящие события (ответы на запросы идут отдельно). */
     private val _incomingFlow = MutableSharedFlow<WsMessage>(extraBufferCapacity = 64)
@@ -233,6 +233,6 @@ object MessagingClient {
     private fun errorResponse(text: String) = WsMessage(
         type = "response",
         success = false,
-        data = text
+        message = text
     )
 }

@@ -1,5 +1,6 @@
 package com.example.messapp
 
+import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -309,7 +310,7 @@ class ProfileActivity : BaseActivity() {
         // the next Save sends only what is still different.
         lifecycleScope.launch {
             if (displayChanged) {
-                val resp = MessagingClient.send(WsMessage("update_display_name", displayName = newDisplayName, sessionToken = token))
+                val resp = MessagingClient.send(WsMessage("update_display_name", displayName = newDisplayName, token = token))
                 if (resp.success != true) {
                     Toast.makeText(this@ProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                     buttonSave.isEnabled = true
@@ -319,7 +320,7 @@ class ProfileActivity : BaseActivity() {
                 currentDisplayName = newDisplayName
             }
             if (usernameChanged) {
-                val resp = MessagingClient.send(WsMessage("update_username", username = newUsername, sessionToken = token))
+                val resp = MessagingClient.send(WsMessage("update_username", username = newUsername, token = token))
                 if (resp.success != true) {
                     Toast.makeText(this@ProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                     buttonSave.isEnabled = true
@@ -332,7 +333,7 @@ class ProfileActivity : BaseActivity() {
                 loadCurrentAvatar()
             }
             if (colorChanged) {
-                val resp = MessagingClient.send(WsMessage("update_profile_color", profileColor = selectedColor, sessionToken = token))
+                val resp = MessagingClient.send(WsMessage("update_profile_color", profileColor = selectedColor, token = token))
                 if (resp.success != true) {
                     Toast.makeText(this@ProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                     buttonSave.isEnabled = true
@@ -342,7 +343,7 @@ class ProfileActivity : BaseActivity() {
                 currentColor = selectedColor
             }
             if (bioChanged) {
-                val resp = MessagingClient.send(WsMessage("update_bio", bio = newBio, sessionToken = token))
+                val resp = MessagingClient.send(WsMessage("update_bio", bio = newBio, token = token))
                 if (resp.success != true) {
                     Toast.makeText(this@ProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                     buttonSave.isEnabled = true
@@ -375,45 +376,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun uploadAvatar(uri: Uri) {
         lifecycleScope.launch {
-            val base64 = withContext(Dispatchers.IO) {
-                try {
-                    val inputStream = contentResolver.openInputStream(uri) ?: return@withContext null
-                    val originalBytes = inputStream.readBytes()
-                    inputStream.close()
-
-                    // decodeByteArray returns null for data it cannot decode as an image.
-                    val bitmap = BitmapFactory.decodeByteArray(originalBytes, 0, originalBytes.size)
-                        ?: return@withContext null
-
-                    // Downscale so that neither side exceeds maxSize, keeping the aspect ratio
-                    val maxSize = 400
-                    // Example: 1600x1200 gives ratio 1.33 and 400x300. 1200x1600 gives ratio 0.75
-                    // and 300x400. A square image has ratio 1 and takes the else branch, giving
-                    // 400x400. Images already within 400x400 are sent unscaled.
-                    val scaledBitmap = if (bitmap.width > maxSize || bitmap.height > maxSize) {
-                        val ratio = bitmap.width.toFloat() / bitmap.height.toFloat()
-                        val (newWidth, newHeight) = if (ratio > 1) {
-                            maxSize to (maxSize / ratio).toInt()
-                        } else {
-                            (maxSize * ratio).toInt() to maxSize
-                        }
-                        Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
-                    } else {
-                        bitmap
-                    }
-
-                    val baos = ByteArrayOutputStream()
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)
-                    val resizedBytes = baos.toByteArray()
-                    baos.close()
-
-                    // NO_WRAP keeps line breaks out of the encoded string, so it stays a single
-                    // value in the message.
-                    Base64.encodeToString(resizedBytes, Base64.NO_WRAP)
-                } catch (e: Exception) {
-                    null
-                }
-            }
+            val base64 = withContext(Dispatchers.IO) { encodeImage(contentResolver, uri) }
 
             if (base64 == null) {
                 Toast.makeText(this@ProfileActivity, "Не удалось обработать картинку", Toast.LENGTH_SHORT).show()
@@ -437,9 +400,9 @@ class ProfileActivity : BaseActivity() {
         }
 
         val request = WsMessage(
-            action = "upload_avatar",
-            profilePicBase64 = base64,
-            sessionToken = token
+            type = "upload_avatar",
+            avatarBase64 = base64,
+            token = token
         )
 
         val resp = MessagingClient.send(request)
@@ -459,6 +422,52 @@ class ProfileActivity : BaseActivity() {
             imageLoader.enqueue(newRequest)
         } else {
             Toast.makeText(this@ProfileActivity, resp.message ?: "Не удалось сохранить", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    companion object {
+        /**
+         * Reads a picked image, downscales it and encodes it as base64 JPEG; null when it can't be
+         * read or decoded. Avatars and chat photos both go through it.
+         */
+        internal fun encodeImage(resolver: ContentResolver, uri: Uri): String? {
+            return try {
+                val inputStream = resolver.openInputStream(uri) ?: return null
+                val originalBytes = inputStream.readBytes()
+                inputStream.close()
+
+                // decodeByteArray returns null for data it cannot decode as an image.
+                val bitmap = BitmapFactory.decodeByteArray(originalBytes, 0, originalBytes.size)
+                    ?: return null
+
+                // Downscale so that neither side exceeds maxSize, keeping the aspect ratio
+                val maxSize = 400
+                // Example: 1600x1200 gives ratio 1.33 and 400x300. 1200x1600 gives ratio 0.75
+                // and 300x400. A square image has ratio 1 and takes the else branch, giving
+                // 400x400. Images already within 400x400 are sent unscaled.
+                val scaledBitmap = if (bitmap.width > maxSize || bitmap.height > maxSize) {
+                    val ratio = bitmap.width.toFloat() / bitmap.height.toFloat()
+                    val (newWidth, newHeight) = if (ratio > 1) {
+                        maxSize to (maxSize / ratio).toInt()
+                    } else {
+                        (maxSize * ratio).toInt() to maxSize
+                    }
+                    Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
+                } else {
+                    bitmap
+                }
+
+                val baos = ByteArrayOutputStream()
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)
+                val resizedBytes = baos.toByteArray()
+                baos.close()
+
+                // NO_WRAP keeps line breaks out of the encoded string, so it stays a single
+                // value in the message.
+                Base64.encodeToString(resizedBytes, Base64.NO_WRAP)
+            } catch (e: Exception) {
+                null
+            }
         }
     }
 }

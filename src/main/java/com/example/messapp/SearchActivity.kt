@@ -81,7 +81,7 @@ class SearchActivity : BaseActivity() {
                 finishAffinity()
                 return
             }
-            val request = WsMessage(action = "search_users", query = query, token = token)
+            val request = WsMessage(type = "search_users", query = query, token = token)
             val response = client.send(request)
 
             // The server's auth failure is recognised only by this exact message. A success of

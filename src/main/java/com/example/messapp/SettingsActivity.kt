@@ -112,15 +112,15 @@ class SettingsActivity : BaseActivity() {
 
     private fun bindProfile() {
         // Falls back to the username, then to a dash, so the name view is never blank.
-        val displayName = session.displayName ?: session.username ?: "—"
-        val username = session.username ?: ""
+        val displayName = session.getDisplayName() ?: session.getUsername() ?: "—"
+        val username = session.getUsername() ?: ""
 
         textUserName.text = displayName
         // A blank username shows nothing rather than a bare "@".
         textUsername.text = if (username.isNotBlank()) "@$username" else ""
 
         // 1) Быстро показываем то, что уже можно, включая кэш
-        val cachedCreatedAt = session.createdAt
+        val cachedCreatedAt = session.getCreatedAt()
         // A non-positive cached timestamp means unknown, so the line stays empty.
         tvUserRegisteredAt.text = if (cachedCreatedAt > 0L) {
             "В числе участников с ${formatDate(cachedCreatedAt)}"
@@ -145,7 +145,7 @@ class SettingsActivity : BaseActivity() {
         lifecycleScope.launch {
             // Without a token there is no server refresh, and the cached values shown above stay
             // on screen.
-            val t = session.token ?: return@launch
+            val t = session.getToken() ?: return@launch
 
             val resp = MessagingClient.send(
                 WsMessage(type = "validate_token", token = t)

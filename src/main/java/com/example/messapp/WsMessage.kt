@@ -42,5 +42,6 @@ data class WsMessage(
     val badges: List<String> = emptyList(),
     val createdAt: Long? = null,
     val afterId: Long? = null,
-    val replyToId: Long? = null
+    val replyToId: Long? = null,
+    val query: String? = null
 )
