@@ -56,7 +56,12 @@ class ChatServer(private val keyStore: String = "stubs/server.p12", private val 
     private val groups = mutableListOf<Group>()
     private val pictures = mutableMapOf<String, ByteArray>()
     private val connections = mutableListOf<Connection>()
+    private val sockets = mutableListOf<Socket>()
     private var nextId = 1L
+
+    /** Push tokens by username, and who has the app in the foreground. */
+    val fcmTokens = mutableMapOf<String, String>()
+    val foreground = mutableSetOf<String>()
 
     fun start(chatPort: Int = 8443, picturePort: Int = 443) {
         val ks = KeyStore.getInstance("PKCS12")
@@ -90,6 +95,10 @@ class ChatServer(private val keyStore: String = "stubs/server.p12", private val 
         https.start()
     }
 
+    /** Drops every open connection, as a restart would. */
+    @Synchronized
+    fun dropConnections() = sockets.toList().forEach { runCatching { it.close() } }
+
     /** Badges are granted by hand only (a test's own call). */
     @Synchronized
     fun grantBadge(username: String, badge: String) {
@@ -98,7 +107,7 @@ class ChatServer(private val keyStore: String = "stubs/server.p12", private val 
 
     private fun serve(socket: Socket) {
         val connection = Connection(DataOutputStream(socket.getOutputStream()))
-        synchronized(this) { connections.add(connection) }
+        synchronized(this) { connections.add(connection); sockets.add(socket) }
         try {
             val input = DataInputStream(socket.getInputStream())
             while (true) {
@@ -116,7 +125,7 @@ class ChatServer(private val keyStore: String = "stubs/server.p12", private val 
             }
         } catch (_: Exception) {
         } finally {
-            synchronized(this) { connections.remove(connection) }
+            synchronized(this) { connections.remove(connection); sockets.remove(socket) }
             socket.close()
         }
     }
@@ -185,7 +194,9 @@ class ChatServer(private val keyStore: String = "stubs/server.p12", private val 
                 )
             )
             "subscribe" -> connection.user = me.username
-            "register_fcm_token", "app_foreground", "app_background" -> {}
+            "register_fcm_token" -> fcmTokens[me.username] = req.fcmToken ?: return fail("Нет токена")
+            "app_foreground" -> foreground.add(me.username)
+            "app_background" -> foreground.remove(me.username)
             "get_dialogs" -> {
                 val people = messages.filter { it.groupId == null && (it.fromUser == me.username || it.toUser == me.username) }
                     .map { if (it.fromUser == me.username) it.toUser!! else it.fromUser }

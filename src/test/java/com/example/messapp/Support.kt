@@ -3,6 +3,11 @@ package com.example.messapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowToast
 import com.example.messapp.stubs.ChatServer
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -47,6 +52,8 @@ fun account(username: String, password: String = "secret1"): WsMessage = runBloc
 fun signIn(username: String): WsMessage {
     MessagingClient.disconnect()
     val resp = account(username)
+    // The app has started once before logging in, so its install id exists.
+    SessionManager(RuntimeEnvironment.getApplication()).ensureInstallId()
     LoginActivity.saveSession(RuntimeEnvironment.getApplication(), "$username@mail.example", resp)
     return resp
 }
@@ -66,11 +73,42 @@ fun startProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.messapp.androidx-startup")
 }
 
+private val launched = mutableListOf<ActivityController<*>>()
+private var launchedIn: Any? = null
+
+/** Screens of earlier tests are closed, so that they no longer react to process-wide changes. */
+fun <A : Activity> track(controller: ActivityController<A>): ActivityController<A> {
+    val app = RuntimeEnvironment.getApplication()
+    if (launchedIn !== app) {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        launchedIn = app
+    }
+    launched.add(controller)
+    return controller
+}
+
 inline fun <reified A : Activity> launch(intent: Intent? = null): ActivityController<A> {
     startProviders()
     val controller = if (intent == null) Robolectric.buildActivity(A::class.java)
         else Robolectric.buildActivity(A::class.java, intent)
-    return controller.setup()
+    return track(controller).setup()
 }
 
 fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Lays the list out and returns row [i]. */
+fun RecyclerView.row(i: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return findViewHolderForAdapterPosition(i)!!.itemView
+}
+
+fun RecyclerView.texts(id: Int): List<String> =
+    (0 until (adapter?.itemCount ?: 0)).mapNotNull { row(it).findViewById<TextView>(id)?.text?.toString() }
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+fun Activity.type(id: Int, value: String) = findViewById<EditText>(id).setText(value)
+fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
