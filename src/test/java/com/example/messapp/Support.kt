@@ -50,12 +50,15 @@ fun account(username: String, password: String = "secret1"): WsMessage = runBloc
 
 /** Signs the app in as [username], as login would leave it. */
 fun signIn(username: String): WsMessage {
-    MessagingClient.disconnect()
-    val resp = account(username)
     // The app has started once before logging in, so its install id exists.
+    return account(username).also { useAccount(username, it) }
+}
+
+/** Signs the app in as an account made earlier, from its login answer. */
+fun useAccount(username: String, resp: WsMessage) {
+    MessagingClient.disconnect()
     SessionManager(RuntimeEnvironment.getApplication()).ensureInstallId()
     LoginActivity.saveSession(RuntimeEnvironment.getApplication(), "$username@mail.example", resp)
-    return resp
 }
 
 /** Sends one request as another user, outside the app's screens. */
