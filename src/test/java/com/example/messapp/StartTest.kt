@@ -42,7 +42,7 @@ class StartTest {
 
     @Test
     fun rejectedTokenClearsSessionAndRoutesToIntro() {
-        signIn(newName("reject"))
+        signIn(newName("reject"), connect = false)
         val session = SessionManager(RuntimeEnvironment.getApplication())
         session.saveSession("x@mail.example", "no-such-token")
         val activity = launch<MainActivity>().get()
@@ -62,7 +62,7 @@ class StartTest {
     @Test
     fun pushTokenIsStoredAndSentOnConnect() {
         val name = newName("fcm")
-        signIn(name)
+        signIn(name, connect = false)
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("push-token-1")
         launch<ChatListActivity>()
         waitUntil { server.fcmTokens[name] == "push-token-1" }

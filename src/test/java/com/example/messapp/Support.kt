@@ -49,16 +49,18 @@ fun account(username: String, password: String = "secret1"): WsMessage = runBloc
 }
 
 /** Signs the app in as [username], as login would leave it. */
-fun signIn(username: String): WsMessage {
-    // The app has started once before logging in, so its install id exists.
-    return account(username).also { useAccount(username, it) }
-}
+fun signIn(username: String, connect: Boolean = true): WsMessage =
+    account(username).also { useAccount(username, it, connect) }
 
-/** Signs the app in as an account made earlier, from its login answer. */
-fun useAccount(username: String, resp: WsMessage) {
+/**
+ * Signs the app in as an account made earlier, from its login answer; [connect] as the chat list,
+ * the screen every other one is reached from, would have.
+ */
+fun useAccount(username: String, resp: WsMessage, connect: Boolean = true) {
     MessagingClient.disconnect()
     SessionManager(RuntimeEnvironment.getApplication()).ensureInstallId()
     LoginActivity.saveSession(RuntimeEnvironment.getApplication(), "$username@mail.example", resp)
+    if (connect) check(runBlocking { MessagingClient.connectAndSubscribe(resp.token!!) })
 }
 
 /** Sends one request as another user, outside the app's screens. */
