@@ -1,22 +1,16 @@
 package com.example.messapp
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -40,14 +34,6 @@ class ChatTest {
         assertEquals(text, this.text(R.id.replyPreviewText))
     }
 
-    private fun ChatActivity.sendPhoto() {
-        val file = File.createTempFile("photo", ".jpg")
-        ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        click(R.id.buttonAttach)
-        val request = shadowOf(this).nextStartedActivityForResult
-        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     @Test
     fun oneToOneTextReplyAndPhotoReachBothSides() {
         val bob = newName("bob")
@@ -69,7 +55,7 @@ class ChatTest {
         activity.replyTo(list, "hi there")
         activity.send("reply")
         waitUntil { list.messageTexts().size == 3 }
-        activity.sendPhoto()
+        activity.pickImage(R.id.buttonAttach)
         waitUntil { list.adapter!!.itemCount == 5 }
         val photo = list.row(4).findViewById<ImageView>(R.id.imageMessage)
         assertEquals(View.VISIBLE, photo.visibility)
@@ -106,7 +92,7 @@ class ChatTest {
 
         activity.replyTo(list, "from bob")
         activity.send("re bob")
-        activity.sendPhoto()
+        activity.pickImage(R.id.buttonAttach)
         waitUntil { list.messageTexts().size == 4 }
 
         val seen = request(bobLogin.token, WsMessage(type = "get_messages", groupId = groupId)).messages!!

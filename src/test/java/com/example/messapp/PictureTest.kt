@@ -3,10 +3,7 @@ package com.example.messapp
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.util.Base64
-import javax.imageio.ImageIO
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +20,7 @@ class PictureTest {
     @Test
     fun showsPictureServedByServerAndClosesOnTap() {
         val name = newName("pic")
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        request(account(name).token, WsMessage(type = "upload_avatar", avatarBase64 = Base64.getEncoder().encodeToString(jpeg.toByteArray())))
+        request(account(name).token, WsMessage(type = "upload_avatar", avatarBase64 = Base64.getEncoder().encodeToString(jpeg())))
         val activity = open { putExtra("IMAGE_URL", "https://chat-host.example/avatars/$name.jpg") }
         val image = activity.findViewById<ImageView>(R.id.imageFullscreen)
         waitUntil { (image.drawable as? BitmapDrawable)?.bitmap?.width == 64 }

@@ -1,17 +1,12 @@
 package com.example.messapp
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.materialswitch.MaterialSwitch
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +41,7 @@ class ProfileTest {
             listOf(profile.displayName, profile.username, profile.bio, profile.profileColor))
         assertEquals(newUsername, SessionManager(activity).getUsername())
 
-        val file = File.createTempFile("avatar", ".jpg")
-        ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        activity.click(R.id.buttonPickPhoto)
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        activity.pickImage(R.id.buttonPickPhoto)
         waitUntil { toast() == "Аватарка обновлена" }
         val other = account(newName("other"))
         assertNotNull(request(other.token, WsMessage(type = "search_users", query = newUsername)).users!!.single().avatarUrl)

@@ -117,3 +117,16 @@ fun RecyclerView.texts(id: Int): List<String> =
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 fun Activity.type(id: Int, value: String) = findViewById<EditText>(id).setText(value)
 fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
+
+/** A small real JPEG. */
+fun jpeg(width: Int = 64, height: Int = 32): ByteArray = java.io.ByteArrayOutputStream().also {
+    javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+}.toByteArray()
+
+/** Taps [button] and answers the picker it opens with a picture file. */
+fun Activity.pickImage(button: Int) {
+    val file = java.io.File.createTempFile("picked", ".jpg").apply { writeBytes(jpeg()) }
+    click(button)
+    val request = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+}
