@@ -102,27 +102,27 @@ class LoginActivity : BaseActivity() {
     }
 
     companion object {
-    /** Stores the session that login, or registration, which answers alike, returned. */
-    internal fun saveSession(context: Context, email: String, resp: WsMessage) {
-        SessionManager(context).apply {
-            // A missing token is stored as an empty string. The display name
-            // falls back to username, then to the typed email.
-            saveSession(email, resp.token ?: "")
-            saveUsername(resp.username ?: email)
-            saveDisplayName(resp.displayName ?: resp.username ?: email)
-            saveBio(resp.bio ?: "")
-            saveProfileColor(resp.profileColor ?: "#B388FF")
-            resp.createdAt?.let { saveCreatedAt(it) }
+        /** Stores the session that login, or registration, which answers alike, returned. */
+        internal fun saveSession(context: Context, email: String, resp: WsMessage) {
+            SessionManager(context).apply {
+                // A missing token is stored as an empty string. The display name
+                // falls back to username, then to the typed email.
+                saveSession(email, resp.token ?: "")
+                saveUsername(resp.username ?: email)
+                saveDisplayName(resp.displayName ?: resp.username ?: email)
+                saveBio(resp.bio ?: "")
+                saveProfileColor(resp.profileColor ?: "#B388FF")
+                resp.createdAt?.let { saveCreatedAt(it) }
+            }
         }
-    }
 
-    /**
-     * Unsalted SHA-256 of the UTF-8 bytes as lowercase hex. "%02x" pads each byte to two digits,
-     * so the result is always 64 characters. Registration sends the same hash.
-     */
-    internal fun hashPassword(password: String): String =
-        MessageDigest.getInstance("SHA-256")
-            .digest(password.toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        /**
+         * Unsalted SHA-256 of the UTF-8 bytes as lowercase hex. "%02x" pads each byte to two digits,
+         * so the result is always 64 characters. Registration sends the same hash.
+         */
+        internal fun hashPassword(password: String): String =
+            MessageDigest.getInstance("SHA-256")
+                .digest(password.toByteArray())
+                .joinToString("") { "%02x".format(it) }
     }
 }
