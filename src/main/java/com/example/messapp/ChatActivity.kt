@@ -219,11 +219,10 @@ class ChatActivity : BaseActivity() {
                     text = text, imageBase64 = imageBase64, replyToId = replyToId
                 )
             )
+            // The server pushes the message back, and that push reloads the group or syncs the chat.
             if (resp.success != true) {
                 Toast.makeText(this@ChatActivity, resp.message ?: "Ошибка отправки", Toast.LENGTH_SHORT).show()
-                return@launch
             }
-            if (isGroup) loadGroupMessages() else ChatRepository.sync(peer)
         }
     }
 
