@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -121,6 +122,9 @@ class SearchActivity : BaseActivity() {
                 }
                 recyclerView.adapter = adapter
             }
+        } catch (e: CancellationException) {
+            // A newer keystroke cancelled this search; that is no error to show.
+            throw e
         } catch (e: Exception) {
             Toast.makeText(this, "Ошибка: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         } finally {

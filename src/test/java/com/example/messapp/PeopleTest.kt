@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,8 +48,12 @@ class PeopleTest {
         val chat = nextStarted(activity)!!
         assertEquals(".ChatActivity", chat.component?.shortClassName)
         assertEquals(target, chat.getStringExtra("USERNAME"))
+        // A character typed while a search is under way cancels it, with no error shown.
+        activity.type(R.id.editTextSearch, "zz_nobody_z")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         activity.type(R.id.editTextSearch, "zz_nobody_zz")
         waitUntil { activity.text(R.id.textEmpty) == "Ничего не найдено" }
+        assertNull(toast())
     }
 
     @Test
