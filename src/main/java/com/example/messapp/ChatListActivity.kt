@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
@@ -90,10 +91,8 @@ class ChatListActivity : BaseActivity() {
 
         val swipeRefresh = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         swipeRefresh.setOnRefreshListener {
-            // loadDialogs only launches a coroutine and returns at once, so the spinner is cleared
-            // before the response arrives.
-            loadDialogs()
-            swipeRefresh.isRefreshing = false
+            // The spinner stays until the reload has finished or failed.
+            loadDialogs().invokeOnCompletion { swipeRefresh.isRefreshing = false }
         }
 
         findViewById<ImageButton>(R.id.buttonSearch).setOnClickListener {
@@ -232,8 +231,8 @@ class ChatListActivity : BaseActivity() {
         popup.show()
     }
 
-    private fun loadDialogs() {
-        lifecycleScope.launch {
+    private fun loadDialogs(): Job {
+        return lifecycleScope.launch {
             val session = SessionManager(this@ChatListActivity)
             val token = session.getToken()
             if (token.isNullOrBlank()) {

@@ -10,6 +10,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Офлайн-первый репозиторий переписки. История читается из локальной базы
@@ -34,6 +36,8 @@ object ChatRepository {
     private var db: LocalDb? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var started = false
+    // Held by every sync, so that two syncs of a dialog never race on its rows and cursor.
+    private val syncMutex = Mutex()
 
     /** Поднять локальную базу и подписаться на входящие пуши. Идемпотентно. */
     @Synchronized
@@ -105,7 +109,7 @@ object ChatRepository {
      * Добирает с сервера сообщения диалога новее локального курсора и кладёт в локальную базу.
      */
     suspend fun sync(peer: String) {
-        syncLocked(peer)
+        syncMutex.withLock { syncLocked(peer) }
     }
 
     /**
@@ -196,7 +200,7 @@ object ChatRepository {
         /**
          * The result is ignored, so a failed sync does not block sending.
          */
-        syncLocked(peer)
+        syncMutex.withLock { syncLocked(peer) }
         val resp = MessagingClient.send(
             WsMessage(type = "send_message", token = token, toUser = peer, text = text, replyToId = replyToId)
         )

@@ -5,6 +5,8 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.text.Charsets
@@ -43,6 +45,9 @@ object MessagingClient {
     private var reconnectJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val sendMutex = Mutex()
+    // One connect at a time, and one request at a time waiting on pendingResponses.
+    private val connectMutex = Mutex()
+    private val responseMutex = Mutex()
 
     // Выделенный канал для responses
     private val pendingResponses = Channel<WsMessage>(Channel.UNLIMITED)
@@ -61,7 +66,8 @@ object MessagingClient {
     private val _incomingFlow = MutableSharedFlow<WsMessage>(extraBufferCapacity = 64)
     val incomingFlow: SharedFlow<WsMessage> = _incomingFlow.asSharedFlow()
 
-    suspend fun connectAndSubscribe(token: String, fcmToken: String? = null): Boolean = withContext(Dispatchers.IO) {
+    // A caller that waited on connectMutex finds the connection already made and returns true.
+    suspend fun connectAndSubscribe(token: String, fcmToken: String? = null): Boolean = withContext(Dispatchers.IO) { connectMutex.withLock {
         if (connected && socket?.isConnected == true) return@withContext true
         manuallyClosed = false
         currentToken = token
@@ -80,9 +86,15 @@ object MessagingClient {
             // Zero means reads block with no timeout. The read loop ends only when the stream
             // fails or is closed.
             sslSocket.soTimeout = 0
-            sslSocket.startHandshake()
-
+            // Set before the handshake, so that the catch below closes a socket whose handshake
+            // failed.
             socket = sslSocket
+            sslSocket.startHandshake()
+            // The raw SSLSocket does not check that the certificate belongs to the host
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(HOST, sslSocket.session)) {
+                throw SSLPeerUnverifiedException("Hostname verification failed")
+            }
+
             input = DataInputStream(sslSocket.inputStream)
             output = DataOutputStream(sslSocket.outputStream)
             connected = true
@@ -108,7 +120,7 @@ object MessagingClient {
             } catch (_: Throwable) { }
         }
         true
-    }
+    } }
 
     /** Отправляет запрос и ждёт ответ; при разрыве сначала пытается переподключиться. */
     suspend fun send(message: WsMessage): WsMessage = withContext(Dispatchers.IO) {
@@ -130,7 +142,7 @@ object MessagingClient {
         }
     }
 
-    private suspend fun sendRaw(message: WsMessage): WsMessage {
+    private suspend fun sendRaw(message: WsMessage): WsMessage = responseMutex.withLock {
         val out = output ?: return errorResponse("Not connected")
         // Очищаем канал от старых ответов перед отправкой
         while (pendingResponses.tryReceive().isSuccess) {}
@@ -168,10 +180,13 @@ object MessagingClient {
         socket = null
         input = null
         output = null
+        // A request still waiting on the closed connection is answered now, not at its timeout.
+        pendingResponses.trySend(errorResponse("Not connected"))
     }
 
     private suspend fun readLoop() {
         val inp = input ?: return
+        val sock = socket
         try {
             while (connected) {
                 val length = inp.readInt()
@@ -200,9 +215,14 @@ object MessagingClient {
                 }
             }
         } catch (_: Throwable) { }
+        // The loop's own socket is closed, so a reconnect that replaces it leaks nothing.
+        try { sock?.close() } catch (_: Throwable) { }
         // disconnectInternal clears connected before cancelling, so a deliberate teardown ends
         // here with wasConnected false and no reconnect.
         val wasConnected = connected
+        // A request still waiting on a connection that dropped, and that no newer one has
+        // replaced, is answered now, not at its timeout.
+        if (wasConnected && sock === socket) pendingResponses.trySend(errorResponse("Not connected"))
         connected = false
         if (wasConnected && !manuallyClosed) {
             scheduleReconnect()

@@ -3,6 +3,8 @@ package com.example.messapp
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -72,17 +74,22 @@ class SyncTest {
     @Test
     fun clientSplitsResponsesFromPushesAndReconnects() {
         val me = newName("client")
-        signIn(me)
+        val login = signIn(me, connect = false)
         val pushes = Collections.synchronizedList(mutableListOf<WsMessage>())
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch { MessagingClient.incomingFlow.collect { pushes.add(it) } }
         try {
+            // Two screens connecting at once share one connection, so each push comes once.
+            val both = runBlocking { List(2) { async(Dispatchers.IO) { MessagingClient.connectAndSubscribe(login.token!!) } }.awaitAll() }
+            assertEquals(listOf(true, true), both)
             val bobToken = account(newName("cbob")).token
             request(bobToken, WsMessage(type = "send_message", toUser = me, text = "ping"))
             val resp = runBlocking { MessagingClient.send(WsMessage(type = "get_dialogs", token = SessionManager(app).getToken())) }
             assertEquals("response", resp.type)
             assertEquals(1, resp.dialogs!!.size)
             waitUntil { pushes.any { it.type == "new_message" && it.chatMessage?.text == "ping" } }
+            Thread.sleep(300)
+            assertEquals(1, pushes.count { it.type == "new_message" })
 
             server.dropConnections()
             waitUntil { pushes.any { it.type == "dialog_updated" } }
