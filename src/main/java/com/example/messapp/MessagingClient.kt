@@ -126,10 +126,10 @@ object MessagingClient {
     suspend fun send(message: WsMessage): WsMessage = withContext(Dispatchers.IO) {
         sendMutex.withLock {
             // A single reconnect attempt is made while holding sendMutex. It needs a token from an
-            // earlier connect.
+            // earlier connect, and none is made after disconnect(), as after logout.
             if (!connected) {
                 val token = currentToken
-                if (token != null) {
+                if (token != null && !manuallyClosed) {
                     Log.d("MessagingClient", "not connected, trying to reconnect...")
                     connectAndSubscribe(token)
                 }

@@ -2,6 +2,7 @@ package com.example.messapp
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +68,10 @@ class ChatListTest {
         choose(4)
         assertFalse(SessionManager(activity).isLoggedIn())
         assertEquals(".LoginActivity", nextStarted(activity)?.component?.shortClassName)
+        // A request still pending then doesn't reconnect as the user who left.
+        val late = runBlocking { MessagingClient.send(WsMessage(type = "get_dialogs", token = "old")) }
+        assertEquals("Not connected", late.message)
+        assertFalse(MessagingClient.isConnected())
     }
 
     @Test
