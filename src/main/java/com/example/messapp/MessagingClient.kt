@@ -86,15 +86,14 @@ object MessagingClient {
             // Zero means reads block with no timeout. The read loop ends only when the stream
             // fails or is closed.
             sslSocket.soTimeout = 0
-            // Set before the handshake, so that the catch below closes a socket whose handshake
-            // failed.
-            socket = sslSocket
             sslSocket.startHandshake()
             // The raw SSLSocket does not check that the certificate belongs to the host
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(HOST, sslSocket.session)) {
+                sslSocket.close()
                 throw SSLPeerUnverifiedException("Hostname verification failed")
             }
 
+            socket = sslSocket
             input = DataInputStream(sslSocket.inputStream)
             output = DataOutputStream(sslSocket.outputStream)
             connected = true
@@ -215,8 +214,6 @@ object MessagingClient {
                 }
             }
         } catch (_: Throwable) { }
-        // The loop's own socket is closed, so a reconnect that replaces it leaks nothing.
-        try { sock?.close() } catch (_: Throwable) { }
         // disconnectInternal clears connected before cancelling, so a deliberate teardown ends
         // here with wasConnected false and no reconnect.
         val wasConnected = connected

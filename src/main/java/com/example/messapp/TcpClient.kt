@@ -40,9 +40,7 @@ class TcpClient(
             // A zero timeout means reads block with no limit, so send waits for a reply for as
             // long as the connection stays open.
             ssl.soTimeout = 0
-            // A failed handshake closes the TLS socket, and through autoClose rawSocket, before the
-            // error reaches the catch below.
-            try { ssl.startHandshake() } catch (e: Exception) { ssl.close(); throw e }
+            ssl.startHandshake()
 
             // The raw SSLSocket does not check that the certificate belongs to the host
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
