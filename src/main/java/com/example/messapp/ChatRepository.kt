@@ -198,9 +198,9 @@ object ChatRepository {
         val token = appContext?.let { SessionManager(it).getToken() }
         if (token.isNullOrBlank()) return SendResult(false, "Сессия истекла")
         /**
-         * The result is ignored, so a failed sync does not block sending.
+         * A failed sync does not block sending.
          */
-        syncMutex.withLock { syncLocked(peer) }
+        sync(peer)
         val resp = MessagingClient.send(
             WsMessage(type = "send_message", token = token, toUser = peer, text = text, replyToId = replyToId)
         )
