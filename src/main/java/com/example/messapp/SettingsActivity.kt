@@ -145,10 +145,10 @@ class SettingsActivity : BaseActivity() {
         lifecycleScope.launch {
             // Without a token there is no server refresh, and the cached values shown above stay
             // on screen.
-            val t = session.getToken() ?: return@launch
+            val token = session.getToken() ?: return@launch
 
             val resp = MessagingClient.send(
-                WsMessage(type = "validate_token", token = t)
+                WsMessage(type = "validate_token", token = token)
             )
 
             // On failure nothing is overwritten and no badges are rendered.
@@ -176,9 +176,7 @@ class SettingsActivity : BaseActivity() {
                         "С нами с ${formatDate(createdAtMs)}"
                 }
 
-                // Missing badges are passed on as an empty list.
-                val badges = resp.badges ?: emptyList()
-                BadgeHelper.renderBadges(badgeContainer, badges, 18)
+                BadgeHelper.renderBadges(badgeContainer, resp.badges, 18)
             }
         }
     }
