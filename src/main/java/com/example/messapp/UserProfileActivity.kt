@@ -3,6 +3,7 @@ package com.example.messapp
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -10,9 +11,11 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import coil.load
+import com.google.android.material.imageview.ShapeableImageView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -55,11 +58,10 @@ class UserProfileActivity : BaseActivity() {
             val base = Color.parseColor(profileColor)
             val light = adjustBrightness(base, 1.25f)
             val dark = adjustBrightness(base, 0.75f)
-            val g = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+            header.background = GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 intArrayOf(light, base, dark)
             )
-            header.background = g
         } catch (_: Throwable) { }
 
         // Имя — белое поверх цветного хедера
@@ -85,7 +87,7 @@ class UserProfileActivity : BaseActivity() {
         }
 
         // Аватар (с фоллбэком на иконку приложения)
-        val imageAvatar = findViewById<com.google.android.material.imageview.ShapeableImageView>(R.id.imageAvatar)
+        val imageAvatar = findViewById<ShapeableImageView>(R.id.imageAvatar)
         val fullAvatar = if (avatarUrl.isNotBlank()) {
             // Relative avatar paths get the server origin prepended. The "http" prefix test also
             // matches "https". The click handler below builds the same URL, so both places must
@@ -160,9 +162,7 @@ class UserProfileActivity : BaseActivity() {
                 // Уже в контактах — показываем карандаш (редактировать имя)
                 buttonAddContact.setImageResource(R.drawable.ic_edit)
                 buttonAddContact.setOnClickListener {
-                    // The non-null check above runs in the same block, and resp is a captured val,
-                    // so this value is still non-null when the click happens.
-                    showEditContactDialog(username, resp.displayName!!)
+                    showEditContactDialog(username, resp.displayName)
                 }
             } else {
                 // Не в контактах — показываем person_add
@@ -180,12 +180,12 @@ class UserProfileActivity : BaseActivity() {
             val token = SessionManager(this@UserProfileActivity).getToken() ?: return@launch
             val resp = MessagingClient.send(WsMessage(type = "add_contact", username = username, token = token))
             if (resp.success == true) {
-                android.widget.Toast.makeText(this@UserProfileActivity, "Добавлено в контакты", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@UserProfileActivity, "Добавлено в контакты", Toast.LENGTH_SHORT).show()
                 // recreate() runs onCreate again, which repeats the get_contact_name lookup so the
                 // button switches to the edit icon without separate state handling.
                 recreate()
             } else {
-                android.widget.Toast.makeText(this@UserProfileActivity, resp.message ?: "Ошибка", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@UserProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -211,13 +211,13 @@ class UserProfileActivity : BaseActivity() {
                             token = token
                         ))
                         if (resp.success == true) {
-                            android.widget.Toast.makeText(this@UserProfileActivity, "Имя обновлено", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@UserProfileActivity, "Имя обновлено", Toast.LENGTH_SHORT).show()
                             // Only the on-screen title changes here. The displayName field keeps
                             // its old value, so the chat opened by the message button still
                             // receives the name this screen was started with.
                             findViewById<TextView>(R.id.textDisplayName).text = newName
                         } else {
-                            android.widget.Toast.makeText(this@UserProfileActivity, resp.message ?: "Ошибка", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@UserProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -241,8 +241,8 @@ class UserProfileActivity : BaseActivity() {
      */
     private fun adjustBrightness(color: Int, factor: Float): Int {
         val hsv = FloatArray(3)
-        android.graphics.Color.colorToHSV(color, hsv)
+        Color.colorToHSV(color, hsv)
         hsv[2] = (hsv[2] * factor).coerceIn(0f, 1f)
-        return android.graphics.Color.HSVToColor(hsv)
+        return Color.HSVToColor(hsv)
     }
 }
