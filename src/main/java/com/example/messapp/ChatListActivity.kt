@@ -6,12 +6,14 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.PopupMenu
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
@@ -74,7 +76,7 @@ class ChatListActivity : BaseActivity() {
         // Missing extras get defaults: -1 for no group, a fallback profile color, and 0 for an
         // unknown creation time.
         dialogAdapter = DialogAdapter(onClick = { username, displayName, groupId, isGroup, avatarUrl, profileColor, bio, badges, createdAt ->
-            val intent = android.content.Intent(this, ChatActivity::class.java)
+            val intent = Intent(this, ChatActivity::class.java)
             intent.putExtra("USERNAME", username)
             intent.putExtra("DISPLAY_NAME", displayName)
             intent.putExtra("GROUP_ID", groupId ?: -1L)
@@ -129,7 +131,7 @@ class ChatListActivity : BaseActivity() {
             val fcmToken = SessionManager(this@ChatListActivity).getFcmToken()
             val connected = MessagingClient.connectAndSubscribe(token, fcmToken)
             if (!connected) {
-                android.widget.Toast.makeText(this@ChatListActivity, "Не удалось подключиться", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@ChatListActivity, "Не удалось подключиться", Toast.LENGTH_SHORT).show()
                 return@launch
             }
             
@@ -138,7 +140,7 @@ class ChatListActivity : BaseActivity() {
             // Keys not being ready does not block the list; it is only logged, and dialogs still
             // load below.
             if (!e2eeReady) {
-                android.util.Log.w("E2EE_CHECK", "ChatList: ключи не опубликованы, попробуем позже")
+                Log.w("E2EE_CHECK", "ChatList: ключи не опубликованы, попробуем позже")
             }
             
             requestNotificationPermissionIfNeeded()
@@ -170,8 +172,8 @@ class ChatListActivity : BaseActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Any mode other than night-yes, including undefined, counts as light.
-        val isLight = (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) !=
-                android.content.res.Configuration.UI_MODE_NIGHT_YES
+        val isLight = (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) !=
+                Configuration.UI_MODE_NIGHT_YES
         val decorView = window.decorView
         val controller = WindowCompat.getInsetsController(window, decorView)
         controller.isAppearanceLightNavigationBars = isLight
