@@ -32,6 +32,9 @@ import coil.request.ImageRequest
 import com.google.android.material.imageview.ShapeableImageView
 
 import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,12 +91,12 @@ class ProfileActivity : BaseActivity() {
         // The pending choice starts equal to the saved color, so Save starts disabled.
         selectedColor = currentColor
 
-        editTextUsername = findViewById<EditText>(R.id.editTextUsername)
-        editTextDisplayName = findViewById<EditText>(R.id.editTextDisplayName)
-        editTextBio = findViewById<EditText>(R.id.editTextBio)
-        buttonSave = findViewById<Button>(R.id.buttonSave)
-        imageAvatar = findViewById<ShapeableImageView>(R.id.imageAvatar)
-        colorGrid = findViewById<GridLayout>(R.id.colorGrid)
+        editTextUsername = findViewById(R.id.editTextUsername)
+        editTextDisplayName = findViewById(R.id.editTextDisplayName)
+        editTextBio = findViewById(R.id.editTextBio)
+        buttonSave = findViewById(R.id.buttonSave)
+        imageAvatar = findViewById(R.id.imageAvatar)
+        colorGrid = findViewById(R.id.colorGrid)
         colorHeader = findViewById(R.id.colorHeader)
 
         editTextUsername.setText(currentUsername)
@@ -168,8 +171,8 @@ class ProfileActivity : BaseActivity() {
      */
     private fun formatDate(ts: Long): String {
         if (ts <= 0) return "—"
-        val sdf = java.text.SimpleDateFormat("d MMMM yyyy", java.util.Locale("ru"))
-        return sdf.format(java.util.Date(ts))
+        val sdf = SimpleDateFormat("d MMMM yyyy", Locale("ru"))
+        return sdf.format(Date(ts))
     }
 
     /**
