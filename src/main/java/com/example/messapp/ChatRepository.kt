@@ -197,19 +197,15 @@ object ChatRepository {
         val me = myUsername() ?: return SendResult(false, "Нет активной сессии")
         val token = appContext?.let { SessionManager(it).getToken() }
         if (token.isNullOrBlank()) return SendResult(false, "Сессия истекла")
-        /**
-         * A failed sync does not block sending.
-         */
+        // A failed sync does not block sending.
         sync(peer)
         val resp = MessagingClient.send(
             WsMessage(type = "send_message", token = token, toUser = peer, text = text, replyToId = replyToId)
         )
         if (resp.success != true) return SendResult(false, resp.message ?: "Ошибка отправки")
         val sent = resp.chatMessage
-        /**
-         * Without a server id no local row is written, yet the send is still reported as
-         * successful.
-         */
+        // Without a server id no local row is written, yet the send is still reported as
+        // successful.
         if (sent == null || sent.id == null) return SendResult(true)
         dao().insert(
             LocalMessage(
