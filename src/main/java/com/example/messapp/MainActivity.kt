@@ -86,9 +86,7 @@ class MainActivity : BaseActivity() {
     private fun fetchFcmToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) return@addOnCompleteListener
-            val token = task.result
-            val session = SessionManager(this)
-            session.saveFcmToken(token)
+            SessionManager(this).saveFcmToken(task.result)
         }
     }
 
